@@ -1,0 +1,5 @@
+package com.raltaren
+
+import androidx.appcompat.app.AppCompatActivity
+
+class Home : AppCompatActivity()
