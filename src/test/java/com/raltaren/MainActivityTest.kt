@@ -21,7 +21,8 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900))
         if (shadowOf(activity).nextStartedActivity != null) return "too early"
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        return shadowOf(activity).nextStartedActivity?.component?.className
+        val next = shadowOf(activity).nextStartedActivity ?: return null
+        return activity.packageManager.resolveActivity(next, 0)?.activityInfo?.name
     }
 
     @Test
