@@ -26,8 +26,8 @@ class AccountTest {
     private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("myApp", Context.MODE_PRIVATE)
     private var backend: BackendServer? = null
 
-    private fun serve(newStatus: String = "0"): BackendServer {
-        val server = BackendServer("9000000001", "9000000002", newStatus)
+    private fun serve(): BackendServer {
+        val server = BackendServer("9000000001", "9000000002", "0")
         System.setProperty("raltaren.base_url", "http://localhost:${server.start(0)}/")
         backend = server
         return server
@@ -98,7 +98,7 @@ class AccountTest {
 
     @Test
     fun loginChecksTheMobileAndPassword() {
-        serve("1").accounts["9876543210"] =
+        serve().accounts["9876543210"] =
             mutableMapOf("mobile" to "9876543210", "name" to "Ravi", "password" to "secret", "email" to "", "wallet" to "5", "status" to "1")
         val login = open(Login::class.java)
         login.type(R.id.etMobile to "987654321", R.id.etPassword to "secret")
