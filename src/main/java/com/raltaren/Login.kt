@@ -37,6 +37,7 @@ class Login : AppCompatActivity() {
     private lateinit var llProceed: LinearLayout
     lateinit var tvRegister: TextView
     lateinit var ivWhatsapp: LinearLayout
+    private lateinit var requestQueue: RequestQueue
     override fun attachBaseContext(newBase: Context) {
         // SharedPreferences se language nikaalein
         val sharedPrefs = newBase.getSharedPreferences("myApp", MODE_PRIVATE)
@@ -66,9 +67,10 @@ class Login : AppCompatActivity() {
         tvRegister = findViewById<TextView>(R.id.tvRegister)
         ivWhatsapp = findViewById(R.id.ivWhatsapp)
 
+        requestQueue = Volley.newRequestQueue(this)
         getDetails()
         ivWhatsapp.setOnClickListener {
-            val adminWhatsApp = "+91 " + sharedPreferences.getString("admin_mobile", "");
+            val adminWhatsApp = "+91 " + sharedPreferences.getString("admin_whatsapp", "");
             val url = "https://api.whatsapp.com/send?phone=" + adminWhatsApp
             try {
                 val pm: PackageManager = this.packageManager
@@ -128,7 +130,6 @@ class Login : AppCompatActivity() {
                 return params
             }
         }
-        val requestQueue: RequestQueue = Volley.newRequestQueue(this)
         requestQueue.add(stringRequest)
     }
 
@@ -162,6 +163,7 @@ class Login : AppCompatActivity() {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    Toast.makeText(this@Login, e.toString(), Toast.LENGTH_LONG).show()
                 }
             },
             Response.ErrorListener { error: VolleyError ->
@@ -178,7 +180,6 @@ class Login : AppCompatActivity() {
             }
         }
 
-        val requestQueue = Volley.newRequestQueue(this)
         requestQueue.add(stringRequest)
     }
 
@@ -225,6 +226,7 @@ class Login : AppCompatActivity() {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    Toast.makeText(this@Login, e.toString(), Toast.LENGTH_LONG).show()
                 }
             },
             Response.ErrorListener { error: VolleyError ->
@@ -238,7 +240,11 @@ class Login : AppCompatActivity() {
                 return params
             }
         }
-        val requestQueue = Volley.newRequestQueue(this)
         requestQueue.add(stringRequest)
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 }

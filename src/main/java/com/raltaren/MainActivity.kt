@@ -11,12 +11,13 @@ import androidx.appcompat.app.AppCompatActivity
 
 class MainActivity : AppCompatActivity() {
     lateinit var sharedPreferences: SharedPreferences
+    private val handler = Handler(Looper.getMainLooper())
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         sharedPreferences = getSharedPreferences("myApp", MODE_PRIVATE);
 
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             val mobile: String = sharedPreferences.getString("mobile", "")!!
             if (mobile.length > 0) {
                 if (sharedPreferences.getString("status", "0")
@@ -33,6 +34,11 @@ class MainActivity : AppCompatActivity() {
             }
         }, 3000)
 
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     override fun attachBaseContext(newBase: Context) {

@@ -15,6 +15,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -37,6 +38,7 @@ class Register : AppCompatActivity() {
 
     private lateinit var llProceed: LinearLayout
     lateinit var sharedPreferences: SharedPreferences
+    private lateinit var queue: RequestQueue
 
     override fun attachBaseContext(newBase: Context) {
         val sharedPreferences: SharedPreferences =
@@ -70,10 +72,11 @@ class Register : AppCompatActivity() {
         tvLogin=findViewById(R.id.tvLogin)
         ivWhatsapp=findViewById(R.id.ivWhatsapp)
 
+        queue = Volley.newRequestQueue(this)
         getDetails()
 
         ivWhatsapp.setOnClickListener(View.OnClickListener {
-            val number = "+91 "+sharedPreferences.getString("admin_mobile","")
+            val number = "+91 "+sharedPreferences.getString("admin_whatsapp","")
             val url = "https://api.whatsapp.com/send?phone=$number"
 
 
@@ -139,7 +142,6 @@ class Register : AppCompatActivity() {
                 }
             }
 
-       val queue =  Volley.newRequestQueue(this)
         queue.add(stringRequest)
     }
 
@@ -180,6 +182,7 @@ class Register : AppCompatActivity() {
 
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        Toast.makeText(this,e.toString(),Toast.LENGTH_LONG).show()
                     }
                 },
                 Response.ErrorListener { error ->
@@ -199,7 +202,6 @@ class Register : AppCompatActivity() {
                 }
             }
 
-        val queue =  Volley.newRequestQueue(this)
         queue.add(stringRequest)
     }
 
@@ -245,6 +247,7 @@ class Register : AppCompatActivity() {
 
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        Toast.makeText(this,e.toString(),Toast.LENGTH_LONG).show()
                     }
                 },
                 Response.ErrorListener { error ->
@@ -266,9 +269,11 @@ class Register : AppCompatActivity() {
                 }
             }
 
-        val queue =  Volley.newRequestQueue(this)
         queue.add(stringRequest)
     }
 
-
+    override fun onDestroy() {
+        queue.stop()
+        super.onDestroy()
+    }
 }

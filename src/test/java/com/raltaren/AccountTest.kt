@@ -136,7 +136,7 @@ class AccountTest {
             activity.findViewById<android.view.View>(R.id.ivWhatsapp).performClick()
             val chat = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, chat.action)
-            assertEquals("https://api.whatsapp.com/send?phone=+91 9000000002", chat.dataString)
+            assertEquals("https://api.whatsapp.com/send?phone=+91 9000000001", chat.dataString)
         }
     }
 
