@@ -113,11 +113,11 @@ class Login : AppCompatActivity() {
             Response.Listener<String> { response ->
                 try {
                     val jsonObject = JSONObject(response);
-                    val jsonObject1 = jsonObject.getJSONObject("data");
-                    val spe = sharedPreferences.edit();
-                    spe.putString("admin_whatsapp", jsonObject1.getString("admin_whatsapp"));
-                    spe.putString("admin_mobile", jsonObject1.getString("admin_mobile"));
-                    spe.apply();
+                    val data = jsonObject.getJSONObject("data");
+                    val editor = sharedPreferences.edit();
+                    editor.putString("admin_whatsapp", data.getString("admin_whatsapp"));
+                    editor.putString("admin_mobile", data.getString("admin_mobile"));
+                    editor.apply();
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
@@ -141,18 +141,18 @@ class Login : AppCompatActivity() {
             Response.Listener<String> { response: String ->
                 try {
                     val resObject = JSONObject(response)
-                    val error = resObject.getString("success")
+                    val success = resObject.getString("success")
 
-                    if (error.equals("0", ignoreCase = true)) {
-                        val alertDialog = AlertDialog.Builder(this@Login)
+                    if (success.equals("0", ignoreCase = true)) {
+                        val builder = AlertDialog.Builder(this@Login)
 
-                        alertDialog.setTitle("Info!")
-                        alertDialog.setMessage(resObject.getJSONObject("data").getString("msg"))
-                        alertDialog.setPositiveButton(
+                        builder.setTitle("Info!")
+                        builder.setMessage(resObject.getJSONObject("data").getString("msg"))
+                        builder.setPositiveButton(
                             "OK"
                         ) { dialog: DialogInterface, which: Int -> dialog.cancel() }
 
-                        alertDialog.show()
+                        builder.show()
                     } else {
                         val obj = resObject.getJSONObject("data")
                         val i = Intent(this@Login, Otp::class.java)
@@ -174,9 +174,9 @@ class Login : AppCompatActivity() {
                 ).show()
             }) {
             override fun getParams(): Map<String, String> {
-                val pdata: MutableMap<String, String> = HashMap()
-                pdata["mobile"] = etMobile.getText().toString().trim()
-                return pdata
+                val params: MutableMap<String, String> = HashMap()
+                params["mobile"] = etMobile.getText().toString().trim()
+                return params
             }
         }
 
@@ -192,18 +192,18 @@ class Login : AppCompatActivity() {
                 Log.d("res", response!!)
                 try {
                     val resObject = JSONObject(response)
-                    val error = resObject.getString("success")
+                    val success = resObject.getString("success")
 
-                    if (error.equals("0", ignoreCase = true)) {
-                        val alertDialog = AlertDialog.Builder(this@Login)
+                    if (success.equals("0", ignoreCase = true)) {
+                        val builder = AlertDialog.Builder(this@Login)
 
-                        alertDialog.setTitle("Info!")
-                        alertDialog.setMessage(resObject.getJSONObject("data").getString("msg"))
-                        alertDialog.setPositiveButton(
+                        builder.setTitle("Info!")
+                        builder.setMessage(resObject.getJSONObject("data").getString("msg"))
+                        builder.setPositiveButton(
                             "OK"
                         ) { dialog: DialogInterface, which -> dialog.cancel() }
 
-                        alertDialog.show()
+                        builder.show()
                     } else {
                         val obj = resObject.getJSONObject("data")
 

@@ -155,17 +155,17 @@ class Register : AppCompatActivity() {
 
                         if (jobj.getString("success").equals("0", ignoreCase = true)) {
 
-                            val builder1 = AlertDialog.Builder(this)
-                            builder1.setTitle("Info!")
-                            builder1.setMessage(jobj.getJSONObject("data").getString("msg"))
-                            builder1.setPositiveButton(
+                            val builder = AlertDialog.Builder(this)
+                            builder.setTitle("Info!")
+                            builder.setMessage(jobj.getJSONObject("data").getString("msg"))
+                            builder.setPositiveButton(
                                 "OK"
                             ) { dialog, id ->
                                 dialog.cancel()
                             }
 
-                            val alert11 = builder1.create()
-                            alert11.show()
+                            val alert = builder.create()
+                            alert.show()
 
                         } else {
                             val jdata=jobj.getJSONObject("data")
@@ -216,17 +216,17 @@ class Register : AppCompatActivity() {
 
                         if (jobj.getString("success").equals("0", ignoreCase = true)) {
 
-                            val builder1 = AlertDialog.Builder(this)
-                            builder1.setTitle("Info!")
-                            builder1.setMessage(jobj.getJSONObject("data").getString("msg"))
-                            builder1.setPositiveButton(
+                            val builder = AlertDialog.Builder(this)
+                            builder.setTitle("Info!")
+                            builder.setMessage(jobj.getJSONObject("data").getString("msg"))
+                            builder.setPositiveButton(
                                 "OK"
                             ) { dialog, id ->
                                 dialog.cancel()
                             }
 
-                            val alert11 = builder1.create()
-                            alert11.show()
+                            val alert = builder.create()
+                            alert.show()
 
                         } else {
                             val jdata=jobj.getJSONObject("data")
