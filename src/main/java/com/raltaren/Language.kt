@@ -76,8 +76,7 @@ class Language : AppCompatActivity() {
 
     fun onRadioButtonClicked(view: View) {
         if (view is RadioButton) {
-            val checked = view.isChecked
-            if (checked) {
+            if (view.isChecked) {
                 selectedLang = when (view.id) {
                     R.id.rbEn -> "en"
                     R.id.rbHi -> "hi"

@@ -61,10 +61,10 @@ class Login : AppCompatActivity() {
             sharedPreferences.edit().putString("token", token).apply()
         })
 
-        etMobile = findViewById<TextInputEditText>(R.id.etMobile)
-        etPassword = findViewById<TextInputEditText>(R.id.etPassword)
-        llProceed = findViewById<LinearLayout>(R.id.llProceed)
-        tvRegister = findViewById<TextView>(R.id.tvRegister)
+        etMobile = findViewById(R.id.etMobile)
+        etPassword = findViewById(R.id.etPassword)
+        llProceed = findViewById(R.id.llProceed)
+        tvRegister = findViewById(R.id.tvRegister)
         ivWhatsapp = findViewById(R.id.ivWhatsapp)
 
         requestQueue = Volley.newRequestQueue(this)
@@ -73,8 +73,7 @@ class Login : AppCompatActivity() {
             val adminWhatsApp = "+91 " + sharedPreferences.getString("admin_whatsapp", "");
             val url = "https://api.whatsapp.com/send?phone=" + adminWhatsApp
             try {
-                val pm: PackageManager = this.packageManager
-                pm.getPackageInfo("com.whatsapp", PackageManager.GET_ACTIVITIES)
+                packageManager.getPackageInfo("com.whatsapp", PackageManager.GET_ACTIVITIES)
                 val i = Intent(Intent.ACTION_VIEW)
                 i.data = Uri.parse(url)
                 startActivity(i)
@@ -175,7 +174,7 @@ class Login : AppCompatActivity() {
             }) {
             override fun getParams(): Map<String, String> {
                 val params: MutableMap<String, String> = HashMap()
-                params["mobile"] = etMobile.getText().toString().trim()
+                params["mobile"] = etMobile.text.toString().trim()
                 return params
             }
         }
@@ -188,8 +187,8 @@ class Login : AppCompatActivity() {
         val stringRequest: StringRequest = object : StringRequest(
             Request.Method.POST,
             url,
-            Response.Listener<String> { response: String? ->
-                Log.d("res", response!!)
+            Response.Listener<String> { response: String ->
+                Log.d("res", response)
                 try {
                     val resObject = JSONObject(response)
                     val success = resObject.getString("success")

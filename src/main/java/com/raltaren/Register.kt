@@ -138,7 +138,7 @@ class Register : AppCompatActivity() {
                     val params: MutableMap<String, String> = HashMap()
 
 
-                    return params!!
+                    return params
                 }
             }
 
@@ -164,8 +164,7 @@ class Register : AppCompatActivity() {
                                 dialog.cancel()
                             }
 
-                            val alert = builder.create()
-                            alert.show()
+                            builder.create().show()
 
                         } else {
                             val jdata=jobj.getJSONObject("data")
@@ -198,7 +197,7 @@ class Register : AppCompatActivity() {
                     params["mobile"] = etMobile.text.toString().trim()
 
 
-                    return params!!
+                    return params
                 }
             }
 
@@ -225,8 +224,7 @@ class Register : AppCompatActivity() {
                                 dialog.cancel()
                             }
 
-                            val alert = builder.create()
-                            alert.show()
+                            builder.create().show()
 
                         } else {
                             val jdata=jobj.getJSONObject("data")
